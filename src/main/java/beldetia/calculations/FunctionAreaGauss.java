@@ -222,6 +222,16 @@ class FunctionAreaGauss extends FunctionArea {
     int evaluationCount = 0;
 
     /**
+     * Counts the directions set through setVariables.
+     */
+    int directionCount = 0;
+
+    /**
+     * Set by the caller when the extremes are refined by optimization.
+     */
+    boolean accurateMode = false;
+
+    /**
      * Represents molecule under investigation
      */
     Molecule molecule;
@@ -276,6 +286,7 @@ class FunctionAreaGauss extends FunctionArea {
     @Override
     public boolean setVariables(double[] var) {
         MolGeom.arrayCopy(var, variables);
+        directionCount++;
 
         // The model is rebuilt from scratch on every call, and reset() restores amplitudes and
         // weights scaled in the previous build. Atoms are inserted in index order, and each is

@@ -254,7 +254,7 @@ public class MPOptimizer implements GradientOptimization.FunctionToMinimize, Run
 		MoleculeProjector mp = new MoleculeProjector(molecule);
 		this.extents[0] = mp.getOriginalArea();
 		this.originalArea = this.extents[0];
-		this.radius = mp.radius;
+		this.radius = mp.getOriginalRadius();
 		this.extents[1] = mp.getMinArea();
 		this.extents[2] = mp.getMaxArea();
 				

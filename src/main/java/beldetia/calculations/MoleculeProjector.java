@@ -1182,10 +1182,10 @@ class MoleculeProjector implements Runnable {
 					System.err.println(jocskep_radius);
 					jocskep_area = debugPrintout.formatNumber(8, 2,
 							s.getMinArea());
-					s.getMolecule().setProperty("projectionarea", jocskep_area);
+					s.getMinMolecule().setProperty("projectionarea", jocskep_area);
 					jocskep_radius = debugPrintout.formatNumber(8, 2,
 							s.getMinRadius());
-					s.getMolecule().setProperty("projectionradius",
+					s.getMinMolecule().setProperty("projectionradius",
 							jocskep_radius);
 					System.err
 							.println("Minimal projection:");
@@ -1202,10 +1202,10 @@ class MoleculeProjector implements Runnable {
 							s.getMinMolecule(), "sdf"));
 					jocskep_area = debugPrintout.formatNumber(8, 2,
 							s.getMaxArea());
-					s.getMolecule().setProperty("projectionarea", jocskep_area);
+					s.getMaxMolecule().setProperty("projectionarea", jocskep_area);
 					jocskep_radius = debugPrintout.formatNumber(8, 2,
 							s.getMaxRadius());
-					s.getMolecule().setProperty("projectionradius",
+					s.getMaxMolecule().setProperty("projectionradius",
 							jocskep_radius);
 					System.err.println("Maximal projection:");
 					jocskep_area = "Area: "

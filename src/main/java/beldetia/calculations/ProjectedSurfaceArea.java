@@ -81,7 +81,7 @@ public class ProjectedSurfaceArea implements Licensable {
 	}
 
 	int getEvalCount() {
-		return this.gaussFunction.evalCount;
+		return this.gaussFunction.evaluationCount;
 	}
 
 	public boolean isLicensed() {
@@ -161,32 +161,32 @@ public class ProjectedSurfaceArea implements Licensable {
 
 		if(this.accurateMode) {
 			//Max
-			this.gaussFunction.setMaximize(true);
+			this.gaussFunction.setSign(true);
 			this.gaussFunction.setVariables(this.maxDirection);
 			optimizeSurface();
 			// The optimizer may leave the direction unnormalized, so it is normalized before being
 			// stored.
 			MolGeom.normalize(this.gaussFunction.getVariables());
 			MolGeom.arrayCopy(this.gaussFunction.getVariables(),this.maxDirection);
-			// In accurate mode the areas are rescaled by getValueFactor; sampled-only areas are
+			// In accurate mode the areas are multiplied by the sign back to positive; sampled-only areas are
 			// not.
-			this.maxArea = this.gaussFunction.getFunctionValue() * this.gaussFunction.getValueFactor();
+			this.maxArea = this.gaussFunction.getFunctionValue() * this.gaussFunction.getSign();
 			//Min
-			this.gaussFunction.setMaximize(false);
+			this.gaussFunction.setSign(false);
 			this.gaussFunction.setVariables(this.minDirection);
 			optimizeSurface();
 			MolGeom.normalize(this.gaussFunction.getVariables());
 			MolGeom.arrayCopy(this.gaussFunction.getVariables(),this.minDirection);
-			this.minArea = this.gaussFunction.getFunctionValue() * this.gaussFunction.getValueFactor();
+			this.minArea = this.gaussFunction.getFunctionValue() * this.gaussFunction.getSign();
 		}
 		
 		//Z
 		this.gaussFunction.setVariables(this.maxDirection);
-		this.maxZ = this.gaussFunction.getZExtent();
-		this.maxRadius = this.gaussFunction.getRadius();
+		this.maxZ = this.gaussFunction.maxProjectedExtent();
+		this.maxRadius = this.gaussFunction.maxContactDistance();
 		this.gaussFunction.setVariables(this.minDirection);
-		this.minZ = this.gaussFunction.getZExtent();
-		this.minRadius = this.gaussFunction.getRadius();
+		this.minZ = this.gaussFunction.maxProjectedExtent();
+		this.minRadius = this.gaussFunction.maxContactDistance();
 	}
 
 	public double getMaxZ() {
@@ -224,14 +224,14 @@ public class ProjectedSurfaceArea implements Licensable {
 		MDocument doc = this.molecule.getDocument();
 		doc = new MDocument(this.molecule); 
 		this.gaussFunction.setVariables(this.maxDirection);
-		this.gaussFunction.addCircles(doc,Color.YELLOW);
+		this.gaussFunction.drawProjection(doc,Color.YELLOW);
 		double[] tmp = MolGeom.arrayCopy(this.maxDirection);
 		MolGeom.normalize(tmp);
 		MolGeom.mul(tmp,this.maxZ);
 		MolGeom.plusVec(tmp, org, tmp);
 		doc.addObject(createArrow(org, tmp, Color.YELLOW));
 		this.gaussFunction.setVariables(this.minDirection);
-		this.gaussFunction.addCircles(doc,Color.GREEN);
+		this.gaussFunction.drawProjection(doc,Color.GREEN);
 		tmp = MolGeom.arrayCopy(this.minDirection);
 		MolGeom.normalize(tmp);
 		MolGeom.mul(tmp,this.minZ);

@@ -1,0 +1,34 @@
+/*
+ * Stand-in for the host platform's source of result documents: iterates the documents that a
+ * plug-in hands out, with a label for each.
+ */
+package beldetia.marvin.plugin;
+
+import beldetia.struc.MDocument;
+
+import java.util.Iterator;
+
+public class PluginMDocSource {
+
+    private final Iterator iterator;
+    private final int count;
+
+    public PluginMDocSource(Iterator iterator, int count) {
+        this.iterator = iterator;
+        this.count = count;
+    }
+
+    public int getDocCount() {
+        return count;
+    }
+
+    /** The next document, or null after the last. */
+    public MDocument nextDoc() {
+        return iterator.hasNext() ? (MDocument) iterator.next() : null;
+    }
+
+    /** The label of the document at position pos (0-based). */
+    public String getDocLabel(int pos, MDocument doc) {
+        return String.valueOf(pos + 1);
+    }
+}
