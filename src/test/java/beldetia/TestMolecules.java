@@ -4,11 +4,13 @@ import beldetia.calculations.clean.Cleaner;
 import beldetia.struc.Molecule;
 
 import org.openscience.cdk.exception.InvalidSmilesException;
+import org.openscience.cdk.interfaces.IAtom;
 import org.openscience.cdk.silent.SilentChemObjectBuilder;
 import org.openscience.cdk.smiles.SmilesParser;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import javax.vecmath.Point2d;
 
 /** Molecules and captured output for the tests. */
 public final class TestMolecules {
@@ -29,6 +31,16 @@ public final class TestMolecules {
     public static Molecule smiles3D(String smiles) {
         Molecule m = smiles(smiles);
         Cleaner.clean(m, 3, "c3");
+        return m;
+    }
+
+    /** The same with 2D coordinates: the 3D ones seen along z. */
+    public static Molecule smiles2D(String smiles) {
+        Molecule m = smiles3D(smiles);
+        for (IAtom a : m.getContainer().atoms()) {
+            a.setPoint2d(new Point2d(a.getPoint3d().x, a.getPoint3d().y));
+            a.setPoint3d(null);
+        }
         return m;
     }
 
