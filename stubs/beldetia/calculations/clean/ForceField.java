@@ -19,6 +19,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import javax.vecmath.Vector3d;
 
 public class ForceField implements GradientOptimization.FunctionToMinimize {
 
@@ -36,6 +37,7 @@ public class ForceField implements GradientOptimization.FunctionToMinimize {
     private final double[] pairDistances;
     private final List<List<Integer>> neighbours = new ArrayList<>();
     private final boolean supported;
+    private final double[] angleAt;
 
     private final double[] x;
     private final double[] gradient;
@@ -51,14 +53,14 @@ public class ForceField implements GradientOptimization.FunctionToMinimize {
         boolean known = true;
         double[] cov = new double[n];
         double[] vdw = new double[n];
-        double[] bendAngle = new double[n];
+        angleAt = new double[n];
         for (int i = 0; i < n; i++) {
             int atno = mol.getAtom(i).getAtno();
             cov[i] = PeriodicSystem.getCovalentRadius(atno);
             vdw[i] = PeriodicSystem.getVanDerWaalsRadius(atno);
             known &= cov[i] > 0;
             neighbours.add(new ArrayList<>());
-            bendAngle[i] = bendAngle(ac.getAtom(i), ac);
+            angleAt[i] = bendAngle(ac.getAtom(i), ac);
         }
         supported = known;
         bonds = new int[ac.getBondCount()][];
@@ -85,7 +87,7 @@ public class ForceField implements GradientOptimization.FunctionToMinimize {
         angles = angleList.toArray(new int[0][]);
         angleValues = new double[angles.length];
         for (int a = 0; a < angles.length; a++) {
-            angleValues[a] = bendAngle[angles[a][1]];
+            angleValues[a] = angleAt[angles[a][1]];
         }
         List<int[]> pairList = new ArrayList<>();
         for (int i = 0; i < n; i++) {
@@ -153,8 +155,9 @@ public class ForceField implements GradientOptimization.FunctionToMinimize {
     }
 
     /**
-     * Random starting coordinates: each fragment grown from one atom along its bonds, every new
-     * atom at its bond length in a random direction away from the atoms already bonded.
+     * Random starting coordinates: each fragment grown from one atom along its bonds, the new
+     * neighbours of an atom placed at their bond lengths and ideal angles, turned about their bond
+     * to the atom by a random angle.
      */
     public double[] embed(Random random) {
         double[] v = new double[3 * n];
@@ -169,28 +172,20 @@ public class ForceField implements GradientOptimization.FunctionToMinimize {
             ArrayDeque<Integer> queue = new ArrayDeque<>(List.of(root));
             while (!queue.isEmpty()) {
                 int a = queue.poll();
-                double[] away = new double[3];
+                List<Vector3d> bonded = new ArrayList<>();
+                List<Integer> added = new ArrayList<>();
                 for (int b : neighbours.get(a)) {
                     if (placed[b]) {
-                        for (int k = 0; k < 3; k++) {
-                            away[k] += v[3 * a + k] - v[3 * b + k];
-                        }
+                        bonded.add(new Vector3d(v[3 * b] - v[3 * a], v[3 * b + 1] - v[3 * a + 1], v[3 * b + 2] - v[3 * a + 2]));
+                    } else {
+                        added.add(b);
                     }
                 }
-                for (int b : neighbours.get(a)) {
-                    if (placed[b]) {
-                        continue;
-                    }
-                    double[] d = new double[3];
-                    double len = 0;
-                    for (int k = 0; k < 3; k++) {
-                        d[k] = away[k] + random.nextGaussian();
-                        len += d[k] * d[k];
-                    }
-                    double r = bondLength(a, b) / Math.sqrt(len);
-                    for (int k = 0; k < 3; k++) {
-                        v[3 * b + k] = v[3 * a + k] + d[k] * r;
-                        away[k] -= d[k] * r;
+                Vector3d[] d = directions(bonded, added.size(), angleAt[a], 2 * Math.PI * random.nextDouble(), false);
+                for (int k = 0; k < d.length; k++) {
+                    int b = added.get(k);
+                    for (int c = 0; c < 3; c++) {
+                        v[3 * b + c] = v[3 * a + c] + bondLength(a, b) * (c == 0 ? d[k].x : c == 1 ? d[k].y : d[k].z);
                     }
                     placed[b] = true;
                     queue.add(b);
@@ -198,6 +193,60 @@ public class ForceField implements GradientOptimization.FunctionToMinimize {
             }
         }
         return v;
+    }
+
+    /**
+     * Unit directions for count new neighbours of an atom, given the vectors to its bonded ones:
+     * about the axis pointing away from those, at the angle that the ideal bond angle theta gives,
+     * turned about the axis by phase. Planar keeps them in the xy plane, for 2D molecules.
+     */
+    public static Vector3d[] directions(List<Vector3d> bonded, int count, double theta, double phase, boolean planar) {
+        Vector3d axis = new Vector3d();
+        Vector3d normal = new Vector3d();
+        for (Vector3d u : bonded) {
+            u.normalize();
+            axis.sub(u);
+        }
+        int degree = bonded.size();
+        if (degree == 2) {
+            normal.cross(bonded.get(0), bonded.get(1));
+        }
+        Vector3d[] result = new Vector3d[count];
+        int k = 0;
+        if (degree == 0 && count > 0) {
+            result[k++] = new Vector3d(1, 0, 0);
+            axis.set(-1, 0, 0);
+            degree = 1;
+        } else if (axis.length() < 1e-6) {
+            axis = perpendicular(bonded.get(0), planar);
+        }
+        axis.normalize();
+        double tilt = degree >= 3 || (degree == 2 && count == 1) ? 0
+            : degree == 2 ? Math.acos(-1 / 3.0) / 2 : Math.PI - theta;
+        Vector3d p = degree == 2 && !planar && normal.length() > 1e-6 ? normal : perpendicular(axis, planar);
+        p.normalize();
+        Vector3d q = new Vector3d();
+        q.cross(axis, p);
+        double step = degree == 1 && theta < Math.toRadians(115) ? 2 * Math.PI / 3 : Math.PI;
+        for (int j = 0; k < count; k++, j++) {
+            double phi = phase + j * step;
+            result[k] = new Vector3d(axis);
+            result[k].scale(Math.cos(tilt));
+            result[k].scaleAdd(Math.sin(tilt) * Math.cos(phi), p, result[k]);
+            result[k].scaleAdd(Math.sin(tilt) * Math.sin(phi), q, result[k]);
+        }
+        return result;
+    }
+
+    /** A unit vector perpendicular to v, in the xy plane when planar. */
+    private static Vector3d perpendicular(Vector3d v, boolean planar) {
+        Vector3d p = new Vector3d();
+        p.cross(v, planar || Math.abs(v.z) < 0.9 ? new Vector3d(0, 0, 1) : new Vector3d(1, 0, 0));
+        if (p.length() < 1e-6) {
+            p.cross(v, new Vector3d(0, 1, 0));
+        }
+        p.normalize();
+        return p;
     }
 
     private double bondLength(int a, int b) {

@@ -1,0 +1,126 @@
+package beldetia.marvin.calculations;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
+
+import beldetia.Licensed;
+import beldetia.TestMolecules;
+import beldetia.common.util.MProgressMonitor;
+import beldetia.license.LicenseHandler;
+import beldetia.marvin.plugin.PluginException;
+import beldetia.struc.MolBond;
+import beldetia.struc.Molecule;
+import beldetia.struc.PeriodicSystem;
+
+import org.junit.jupiter.api.Test;
+import org.mockito.MockedStatic;
+
+import java.util.Properties;
+
+class ConformerPluginTest {
+
+    static Properties params(String... params) {
+        Properties p = new Properties();
+        for (String s : params) {
+            p.setProperty(s.substring(0, s.indexOf('=')), s.substring(s.indexOf('=') + 1));
+        }
+        return p;
+    }
+
+    /** The plug-in set up with the parameters (name=value) and run on the molecule. */
+    static ConformerPlugin run(Molecule mol, String... params) throws PluginException {
+        ConformerPlugin plugin = new ConformerPlugin();
+        plugin.setParameters(params(params));
+        plugin.setMolecule(mol);
+        plugin.run();
+        return plugin;
+    }
+
+    private static void assertBondsNearCovalentRadii(Molecule m) {
+        assertEquals(3, m.getDim());
+        for (int b = 0; b < m.getBondCount(); b++) {
+            MolBond bond = m.getBond(b);
+            double sum = PeriodicSystem.getCovalentRadius(bond.getAtom1().getAtno())
+                + PeriodicSystem.getCovalentRadius(bond.getAtom2().getAtno());
+            assertEquals(sum, bond.getLength(), 0.25 * sum);
+        }
+    }
+
+    @Test
+    void conformersAreDistinct3DStructuresInOrderOfEnergy() throws Exception {
+        try (MockedStatic<LicenseHandler> h = Licensed.handler()) {
+            ConformerPlugin plugin = run(TestMolecules.smiles("C1CCCCC1CO"), "type=structures,count",
+                "maxconformers=6", "prehydrogenize=true");
+            int count = plugin.getConformerCount();
+            assertTrue(count > 1 && count <= 6, "count " + count);
+            assertEquals(count, plugin.getResult("count", 0));
+            Molecule[] conformers = (Molecule[]) plugin.getResult("structures", 0);
+            for (int i = 0; i < count; i++) {
+                assertBondsNearCovalentRadii(conformers[i]);
+                assertEquals(Double.parseDouble(conformers[i].getProperty("Energy")), plugin.getEnergy(i));
+                assertTrue(i == 0 || plugin.getEnergy(i - 1) <= plugin.getEnergy(i));
+            }
+            assertEquals(22, conformers[0].getAtomCount());
+        }
+    }
+
+    @Test
+    void lowestEnergyConformerOfTwoFragmentsIsMinimisedByMMFF94() throws Exception {
+        try (MockedStatic<LicenseHandler> h = Licensed.handler()) {
+            ConformerPlugin plugin = run(TestMolecules.smiles("CC(=O)O.NCC"), "leconformercalculation=true",
+                "multifrag=true", "forcefield=mmff94");
+            assertEquals(1, plugin.getConformerCount());
+            Molecule le = plugin.getLowestEnergyConformer();
+            assertBondsNearCovalentRadii(le);
+            assertTrue(Double.isFinite(plugin.getEnergy()) && plugin.getEnergy() >= 0);
+            assertEquals(le, plugin.getResult("structure", 0));
+        }
+    }
+
+    @Test
+    void validConformerCheck() throws Exception {
+        try (MockedStatic<LicenseHandler> h = Licensed.handler()) {
+            assertTrue(run(TestMolecules.smiles("OCC(N)C(=O)O"), "type=hasvalidconformer").hasValidConformer());
+            assertFalse(run(TestMolecules.smiles(""), "type=hasvalidconformer").hasValidConformer());
+        }
+    }
+
+    @Test
+    void intramolecularHydrogenBondOfSalicylaldehydeAndNoneInButane() throws Exception {
+        try (MockedStatic<LicenseHandler> h = Licensed.handler()) {
+            ConformerPlugin plugin = run(TestMolecules.smiles("O=Cc1ccccc1O"), "hbonds=true");
+            assertTrue(plugin.showHBonds());
+            int found = 0;
+            for (int i = 0; i < plugin.getConformerCount(); i++) {
+                if (plugin.hasHBonds(i)) {
+                    found++;
+                    assertEquals(1, plugin.getHBondCount(i));
+                    // {acceptor, donor}: the carbonyl oxygen and the hydroxyl oxygen
+                    assertEquals(0, plugin.getHBondCouple(i, 0)[0]);
+                    assertEquals(8, plugin.getHBondCouple(i, 0)[1]);
+                }
+            }
+            assertTrue(found > 0);
+            assertFalse(run(TestMolecules.smiles("CCCC"), "hbonds=true").showHBonds());
+        }
+    }
+
+    @Test
+    void abortedAndEmptyRunsWarn() throws Exception {
+        try (MockedStatic<LicenseHandler> h = Licensed.handler()) {
+            ConformerPlugin plugin = new ConformerPlugin();
+            plugin.setParameters(params());
+            MProgressMonitor cancelled = mock(MProgressMonitor.class);
+            when(cancelled.isCanceled()).thenReturn(true);
+            plugin.setProgressMonitor(cancelled);
+            plugin.setMolecule(TestMolecules.smiles("CCO"));
+            assertFalse(plugin.run());
+            assertEquals("Timelimit exceeded or calculation aborted by user.", plugin.getWarningMessage());
+            ConformerPlugin empty = run(TestMolecules.smiles(""), "leconformercalculation=true");
+            assertEquals("Empty molecule.", empty.getWarningMessage());
+        }
+    }
+}
