@@ -213,7 +213,9 @@ public class ForceField implements GradientOptimization.FunctionToMinimize {
         }
         Vector3d[] result = new Vector3d[count];
         int k = 0;
-        if (degree == 0 && count > 0) {
+        if (count == 0) {
+            return result;
+        } else if (degree == 0) {
             result[k++] = new Vector3d(1, 0, 0);
             axis.set(-1, 0, 0);
             degree = 1;
