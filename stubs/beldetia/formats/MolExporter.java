@@ -32,7 +32,6 @@ public class MolExporter {
         try {
             if (format.toLowerCase().startsWith("sdf")) {
                 IAtomContainer ac = mol.getContainer().clone();
-                ac.removeProperty("cdk:Remark");
                 mol.getProperties().forEach(ac::setProperty);
                 try (SDFWriter w = new SDFWriter(out)) {
                     w.write(ac);

@@ -6,7 +6,6 @@ package beldetia.formats;
 
 import beldetia.struc.Molecule;
 
-import org.openscience.cdk.CDKConstants;
 import org.openscience.cdk.interfaces.IAtomContainer;
 import org.openscience.cdk.io.iterator.IteratingSDFReader;
 import org.openscience.cdk.silent.SilentChemObjectBuilder;
@@ -14,7 +13,7 @@ import org.openscience.cdk.silent.SilentChemObjectBuilder;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Map;
+import java.util.ArrayList;
 
 public class MolImporter {
 
@@ -39,11 +38,15 @@ public class MolImporter {
         } catch (RuntimeException e) {
             throw new MolFormatException("Cannot read molecule: " + e.getMessage(), e);
         }
+        // The data fields move to the molecule; CDK's own entries ("cdk:...") stay in the structure.
         Molecule mol = new Molecule(ac);
-        for (Map.Entry<Object, Object> e : ac.getProperties().entrySet()) {
-            String key = String.valueOf(e.getKey());
-            if (!key.startsWith("cdk:") && e.getValue() != null && !key.equals(CDKConstants.TITLE)) {
-                mol.setProperty(key, String.valueOf(e.getValue()));
+        for (Object key : new ArrayList<>(ac.getProperties().keySet())) {
+            if (!String.valueOf(key).startsWith("cdk:")) {
+                Object value = ac.getProperty(key);
+                ac.removeProperty(key);
+                if (value != null) {
+                    mol.setProperty(String.valueOf(key), String.valueOf(value));
+                }
             }
         }
         return mol;

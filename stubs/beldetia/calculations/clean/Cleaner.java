@@ -148,7 +148,8 @@ public class Cleaner {
             int count = 0;
             for (int a = 0; a < atoms.size(); a++) {
                 for (int b = a + 1; b < atoms.size(); b++) {
-                    double d = distance(v, atoms.get(a), atoms.get(b)) - distance(found.get(f), atoms.get(a), atoms.get(b));
+                    double d = ForceField.distance(v, atoms.get(a), atoms.get(b))
+                        - ForceField.distance(found.get(f), atoms.get(a), atoms.get(b));
                     sum += d * d;
                     count++;
                 }
@@ -158,12 +159,5 @@ public class Cleaner {
             }
         }
         return -1;
-    }
-
-    private static double distance(double[] v, int i, int j) {
-        double dx = v[3 * i] - v[3 * j];
-        double dy = v[3 * i + 1] - v[3 * j + 1];
-        double dz = v[3 * i + 2] - v[3 * j + 2];
-        return Math.sqrt(dx * dx + dy * dy + dz * dz);
     }
 }

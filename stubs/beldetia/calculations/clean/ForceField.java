@@ -286,7 +286,7 @@ public class ForceField implements GradientOptimization.FunctionToMinimize {
         return true;
     }
 
-    private static double distance(double[] v, int i, int j) {
+    static double distance(double[] v, int i, int j) {
         double dx = v[3 * i] - v[3 * j];
         double dy = v[3 * i + 1] - v[3 * j + 1];
         double dz = v[3 * i + 2] - v[3 * j + 2];
