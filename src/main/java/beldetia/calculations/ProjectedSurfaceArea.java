@@ -168,7 +168,7 @@ public class ProjectedSurfaceArea implements Licensable {
 			// stored.
 			MolGeom.normalize(this.gaussFunction.getVariables());
 			MolGeom.arrayCopy(this.gaussFunction.getVariables(),this.maxDirection);
-			// In accurate mode the areas are multiplied by the sign back to positive; sampled-only areas are
+			// In accurate mode the areas are multiplied by getSign; sampled-only areas are
 			// not.
 			this.maxArea = this.gaussFunction.getFunctionValue() * this.gaussFunction.getSign();
 			//Min
