@@ -42,6 +42,7 @@ public class Cleaner {
         return clean(mol, dim, options, null);
     }
 
+    /** Cleans in 3D, the dimension that every caller asks for; false when no structure was made. */
     public static boolean clean(Molecule mol, int dim, String options, MProgressMonitor pm) {
         String flags = options.replaceAll("\\[[^\\]]*\\]|\\{[^}]*\\}", "");
         boolean storeEnergy = flags.contains("E");

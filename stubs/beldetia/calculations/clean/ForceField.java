@@ -32,7 +32,6 @@ public class ForceField implements GradientOptimization.FunctionToMinimize {
     private final int[][] bonds;
     private final double[] bondLengths;
     private final int[][] angles;
-    private final double[] angleValues;
     private final int[][] pairs;
     private final double[] pairDistances;
     private final List<List<Integer>> neighbours = new ArrayList<>();
@@ -85,10 +84,6 @@ public class ForceField implements GradientOptimization.FunctionToMinimize {
             }
         }
         angles = angleList.toArray(new int[0][]);
-        angleValues = new double[angles.length];
-        for (int a = 0; a < angles.length; a++) {
-            angleValues[a] = angleAt[angles[a][1]];
-        }
         List<int[]> pairList = new ArrayList<>();
         for (int i = 0; i < n; i++) {
             for (int j = i + 1; j < n; j++) {
@@ -320,14 +315,6 @@ public class ForceField implements GradientOptimization.FunctionToMinimize {
         return System.nanoTime() > deadline || (monitor != null && monitor.isCanceled());
     }
 
-    @Override
-    public void print() {
-    }
-
-    @Override
-    public void print(String s) {
-    }
-
     private void compute() {
         energy = 0;
         java.util.Arrays.fill(gradient, 0);
@@ -338,7 +325,7 @@ public class ForceField implements GradientOptimization.FunctionToMinimize {
             stretch(pairs[p][0], pairs[p][1], pairDistances[p], REPULSION_K, true);
         }
         for (int a = 0; a < angles.length; a++) {
-            bend(angles[a][0], angles[a][1], angles[a][2], angleValues[a]);
+            bend(angles[a][0], angles[a][1], angles[a][2], angleAt[angles[a][1]]);
         }
     }
 

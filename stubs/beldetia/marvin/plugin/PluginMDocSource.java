@@ -11,15 +11,10 @@ import java.util.Iterator;
 public class PluginMDocSource {
 
     private final Iterator iterator;
-    private final int count;
 
+    /** The iterator gives the documents; count is how many it gives, which the host shows. */
     public PluginMDocSource(Iterator iterator, int count) {
         this.iterator = iterator;
-        this.count = count;
-    }
-
-    public int getDocCount() {
-        return count;
     }
 
     /** The next document, or null after the last. */

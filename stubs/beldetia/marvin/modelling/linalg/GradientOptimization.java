@@ -18,10 +18,6 @@ public class GradientOptimization {
         double[] getVariables();
 
         boolean isCancelled();
-
-        void print();
-
-        void print(String s);
     }
 
     public static class GradientOptimizationException extends Exception {
