@@ -127,8 +127,8 @@ public class ViewPanel extends JScrollPane {
             g.setColor(Color.DARK_GRAY);
             for (int b = 0; b < mol.getBondCount(); b++) {
                 MolBond bond = mol.getBond(b);
-                double[] p1 = project(new double[] {bond.getAtom1().getX(), bond.getAtom1().getY(), bond.getAtom1().getZ()});
-                double[] p2 = project(new double[] {bond.getAtom2().getX(), bond.getAtom2().getY(), bond.getAtom2().getZ()});
+                double[] p1 = p[mol.indexOf(bond.getAtom1())];
+                double[] p2 = p[mol.indexOf(bond.getAtom2())];
                 g.drawLine((int) (ox + scale * p1[0]), (int) (oy + scale * p1[1]), (int) (ox + scale * p2[0]), (int) (oy + scale * p2[1]));
             }
             MDocument doc = mol.getDocument();
