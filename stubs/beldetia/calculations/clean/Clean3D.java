@@ -4,6 +4,7 @@
  */
 package beldetia.calculations.clean;
 
+import beldetia.marvin.modelling.struc.ConformerEquivalenceUtils;
 import beldetia.struc.Molecule;
 
 public class Clean3D {
@@ -21,12 +22,12 @@ public class Clean3D {
         Molecule[] result = new Molecule[lines.length];
         for (int i = 0; i < lines.length; i++) {
             String[] f = lines[i].trim().split(" ");
-            double[] v = new double[f.length - 1];
-            for (int k = 0; k < v.length; k++) {
-                v[k] = Double.parseDouble(f[k + 1]);
+            double[][] c = new double[f.length / 3][3];
+            for (int k = 1; k < f.length; k++) {
+                c[(k - 1) / 3][(k - 1) % 3] = Double.parseDouble(f[k]);
             }
             result[i] = mol.cloneMolecule();
-            ForceField.setCoordinates(result[i], v);
+            ConformerEquivalenceUtils.setMolCoordinates(result[i], c);
             result[i].setProperty("Energy", f[0]);
         }
         return result;

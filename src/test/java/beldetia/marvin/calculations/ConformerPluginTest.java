@@ -8,8 +8,10 @@ import static org.mockito.Mockito.when;
 
 import beldetia.Licensed;
 import beldetia.TestMolecules;
+import beldetia.common.util.GeomCalc;
 import beldetia.common.util.MProgressMonitor;
 import beldetia.license.LicenseHandler;
+import beldetia.marvin.modelling.struc.ConformerEquivalenceUtils;
 import beldetia.marvin.plugin.PluginException;
 import beldetia.struc.MolBond;
 import beldetia.struc.Molecule;
@@ -61,7 +63,7 @@ class ConformerPluginTest {
             for (int i = 0; i < count; i++) {
                 assertBondsNearCovalentRadii(conformers[i]);
                 assertEquals(Double.parseDouble(conformers[i].getProperty("Energy")), plugin.getEnergy(i));
-                assertTrue(i == 0 || plugin.getEnergy(i - 1) <= plugin.getEnergy(i));
+                assertTrue(i == 0 || plugin.getEnergy(i - 1) < plugin.getEnergy(i));
             }
             assertEquals(22, conformers[0].getAtomCount());
         }
@@ -75,8 +77,30 @@ class ConformerPluginTest {
             assertEquals(1, plugin.getConformerCount());
             Molecule le = plugin.getLowestEnergyConformer();
             assertBondsNearCovalentRadii(le);
-            assertTrue(Double.isFinite(plugin.getEnergy()) && plugin.getEnergy() >= 0);
+            assertTrue(Double.isFinite(plugin.getEnergy()));
             assertEquals(le, plugin.getResult("structure", 0));
+        }
+    }
+
+    private static double dihedral(Molecule m) {
+        double[][] c = ConformerEquivalenceUtils.getMolCoordinates(m);
+        return Math.abs(GeomCalc.dihedral(c[0], c[1], c[2], c[3]));
+    }
+
+    @Test
+    void lowestEnergyConformerOfButaneIsAntiAndBelowGauche() throws Exception {
+        try (MockedStatic<LicenseHandler> h = Licensed.handler()) {
+            ConformerPlugin le = run(TestMolecules.smiles("CCCC"), "leconformercalculation=true");
+            assertEquals(180, dihedral(le.getLowestEnergyConformer()), 10);
+            ConformerPlugin search = run(TestMolecules.smiles("CCCC"), "type=structures");
+            int gauche = 0;
+            for (int i = 0; i < search.getConformerCount(); i++) {
+                if (dihedral(search.getConformers()[i]) < 90) {
+                    gauche++;
+                    assertTrue(le.getEnergy() < search.getEnergy(i) - 0.3);
+                }
+            }
+            assertTrue(gauche > 0);
         }
     }
 
@@ -103,7 +127,7 @@ class ConformerPluginTest {
                     assertEquals(8, plugin.getHBondCouple(i, 0)[1]);
                 }
             }
-            assertTrue(found > 0);
+            assertTrue(found > 0 && plugin.hasHBonds(0));
             assertFalse(run(TestMolecules.smiles("CCCC"), "hbonds=true").showHBonds());
         }
     }

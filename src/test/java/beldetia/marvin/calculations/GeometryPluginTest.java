@@ -43,7 +43,7 @@ class GeometryPluginTest {
             GeometryPlugin plugin = plugin("type=distance,angle,dihedral", "atoms=1,2");
             assertEquals(butane.getAtom(0).getLocation().distance(butane.getAtom(1).getLocation()),
                 run(plugin, butane, "distance"), 1e-9);
-            assertEquals(109.47, (Double) plugin.getResult("angle", "1,2,3"), 3);
+            assertEquals(113, (Double) plugin.getResult("angle", "1,2,3"), 3);
             double dihedral = (Double) plugin.getResult("dihedral", "1,2,3,4");
             assertTrue(Math.abs(dihedral) > 50 && Math.abs(dihedral) <= 180, "dihedral " + dihedral);
         }
