@@ -22,7 +22,6 @@ import beldetia.marvin.modelling.linalg.GradientOptimization;
 import beldetia.marvin.modelling.mm.mmff94.MMFF94;
 import beldetia.marvin.modelling.struc.ConformerEquivalenceUtils;
 import beldetia.marvin.modelling.struc.MolGeom;
-import beldetia.struc.MolAtom;
 import beldetia.struc.Molecule;
 
 import com.actelion.research.calc.ThreadMaster;
@@ -82,12 +81,7 @@ public class Cleaner {
         MMFF94 mmff94 = new MMFF94();
         try {
             for (int s = 0; conformer != null && !cancelled.threadMustDie(); s++) {
-                for (int i = 0; i < index.length; i++) {
-                    MolAtom a = h.getAtom(i);
-                    a.setX(conformer.getAtomX(index[i]));
-                    a.setY(conformer.getAtomY(index[i]));
-                    a.setZ(conformer.getAtomZ(index[i]));
-                }
+                MMFF94.setCoordinates(h, conformer, index);
                 if (!mmff94.init(h)) {
                     break;
                 }

@@ -87,13 +87,18 @@ public class MMFF94 {
     /** Minimises the molecule given to init, whose atoms take the new coordinates. */
     public boolean optimize() throws GradientOptimization.GradientOptimizationException {
         forceField.minimise(MAX_ITERATIONS, gradientRMSLimit, FUNCTION_TOLERANCE);
+        setCoordinates(molecule, copy, index);
+        return true;
+    }
+
+    /** Each atom of the molecule takes the coordinates of its atom in the copy (index as copy gives it). */
+    public static void setCoordinates(Molecule mol, StereoMolecule copy, int[] index) {
         for (int i = 0; i < index.length; i++) {
-            MolAtom a = molecule.getAtom(i);
+            MolAtom a = mol.getAtom(i);
             a.setX(copy.getAtomX(index[i]));
             a.setY(copy.getAtomY(index[i]));
             a.setZ(copy.getAtomZ(index[i]));
         }
-        return true;
     }
 
     public double getEnergy() {
