@@ -112,6 +112,7 @@ public class Geometry {
 		// molecule.
 		cleaned = Cleaner.clean(molecule, 3, "c3S{fine}L{" + optlevel + "}E",
 			progressMonitor);
+		dmap = null;
 
 		String s = molecule.getProperty("Energy");
 
@@ -171,6 +172,7 @@ public class Geometry {
 		// Unlike calculateLowestEnergyConformer, no progress monitor is passed, the molecule is
 		// kept on abort or failure, and cleaned is not updated.
 		Cleaner.clean(molecule, 3, "c2L{" + optlevel + "}E");
+		dmap = null;
 
 		String eStr = molecule.getProperty("Energy");
 
@@ -223,6 +225,7 @@ public class Geometry {
 		{
 			return false;
 		}
+		dmap = null;
 
 		if(optimize && !mmff94.optimize())
 		{
@@ -296,7 +299,7 @@ public class Geometry {
 
 	public double distance(int atom1, int atom2)
 	{
-		// Once built, the matrix holds the coordinates from the time it was built.
+		// Once built, the matrix is used until a step that moves or replaces the molecule drops it.
 		if (dmap == null) {
 			return GeomCalc.distance(
 					new double[]{molecule.getAtom(atom1).getX(),
@@ -447,6 +450,7 @@ public class Geometry {
 		if (displayCirclesAndVectors) {
 			// Later calls such as volume() and the geometry methods then work on this molecule.
 			molecule = pa.getMoleculeWithCirclesAndVectors();
+			dmap = null;
 		}
 	}
 	

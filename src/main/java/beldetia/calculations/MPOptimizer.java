@@ -252,6 +252,7 @@ public class MPOptimizer implements GradientOptimization.FunctionToMinimize, Run
 	public void run()
 	{
 		MoleculeProjector mp = new MoleculeProjector(molecule);
+		mp.setRadii(projector.getRadii());
 		this.extents[0] = mp.getOriginalArea();
 		this.originalArea = this.extents[0];
 		this.radius = mp.getOriginalRadius();
@@ -311,11 +312,13 @@ public class MPOptimizer implements GradientOptimization.FunctionToMinimize, Run
 	public double getFunctionValue()
 	{
 		double area = 0.0;
+		double[] radii = projector.getRadii();
 		
 		if ( this.areaMode )
 		{	
 			
 			projector.setMolecule(molecule);
+			projector.setRadii(radii);
 			area = projector.calculateProjectionArea();
 			
 		}
@@ -323,6 +326,7 @@ public class MPOptimizer implements GradientOptimization.FunctionToMinimize, Run
 		{
 			// radius mode
 			projector.setMolecule(molecule);
+			projector.setRadii(radii);
 			// In radius mode the area calculation still has to run, because it is what refreshes
 			// projector.radius.
 			area = projector.calculateProjectionArea();
@@ -421,9 +425,8 @@ public class MPOptimizer implements GradientOptimization.FunctionToMinimize, Run
 	
 	protected void setM(Molecule mol)
 	{
-		projector = new MoleculeProjector(mol);
+		setMolecule(mol);
 		setValid(false);
-		molecule = mol.cloneMolecule();
 	}
 
         /**
@@ -447,6 +450,7 @@ public class MPOptimizer implements GradientOptimization.FunctionToMinimize, Run
 	 */
 	public void setMolecule(Molecule mol)
 	{
+		setValid(false);
 		molecule = mol.cloneMolecule();
 		originalProjection = mol.cloneMolecule();
 		coordinates = ConformerEquivalenceUtils.getMolCoordinates(mol);
@@ -628,7 +632,9 @@ public class MPOptimizer implements GradientOptimization.FunctionToMinimize, Run
 	{
 		if ( !isValid() )
 		{
+			double[] radii = projector.getRadii();
 			projector = new MoleculeProjector(this.molecule);
+			projector.setRadii(radii);
 			double area = projector.calculateProjectionArea();
 			this.setOriginalArea(area);
 			this.originalExtent = projector.getOriginalRadius();

@@ -393,6 +393,8 @@ class MoleculeProjector implements Runnable {
 					am[0] = (c1[0] - radii[idx1] + (c2[0] + radii[idx2])) / 2;
 					if (c1[1] < c2[1]) {
 						am[1] = (c1[1] - radii[idx1] + (c2[1] + radii[idx2])) / 2;
+					} else {
+						am[1] = (c1[1] + radii[idx1] + (c2[1] - radii[idx2])) / 2;
 					}
 					maxx = dummy;
 				}

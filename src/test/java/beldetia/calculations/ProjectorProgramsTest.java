@@ -74,6 +74,40 @@ class ProjectorProgramsTest {
     }
 
     @Test
+    void enclosingRadiusOfAPairWhoseLeftAtomIsHigher() {
+        Molecule m = TestMolecules.smiles("CCC");
+        double[][] xy = {{0, 11}, {1.2, 10}, {0.6, 11.2}};
+        for (int i = 0; i < 3; i++) {
+            m.getAtom(i).setX(xy[i][0]);
+            m.getAtom(i).setY(xy[i][1]);
+        }
+        // The circle through the outer sides of atoms 1 and 2 holds atom 3 as well.
+        assertEquals((Math.hypot(1.2, 1) + 2 * 1.7) / 2, new MoleculeProjector(m).getOriginalRadius(), 1e-6);
+    }
+
+    @Test
+    void optimizerResultsFollowANewMoleculeAndScaledRadii() {
+        Molecule a = TestMolecules.smiles3D("CCO");
+        Molecule b = TestMolecules.smiles3D("CCCCO");
+        MPOptimizer fresh = new MPOptimizer(b);
+        MPOptimizer reset = new MPOptimizer(a);
+        reset.run();
+        reset.setMolecule(b);
+        MPOptimizer unset = new MPOptimizer();
+        unset.setM(b);
+        unset.run();
+        for (MPOptimizer opt : new MPOptimizer[] {reset, unset}) {
+            assertEquals(fresh.getRadius(), opt.getRadius(), 1e-9);
+            assertEquals(fresh.getMinimalArea(), opt.getMinimalArea(), 1e-9);
+            assertEquals(fresh.getMaximalRadius(), opt.getMaximalRadius(), 1e-9);
+        }
+        MPOptimizer scaled = new MPOptimizer(b);
+        scaled.scaleRadii(2);
+        assertTrue(scaled.getRadius() > fresh.getRadius() + 1, scaled.getRadius() + " " + fresh.getRadius());
+        assertTrue(scaled.getMaximalRadius() > fresh.getMaximalRadius() + 1);
+    }
+
+    @Test
     void projectorRefusesSeveralFragments() {
         assertThrows(UnsupportedOperationException.class, () -> new MoleculeProjector(TestMolecules.smiles3D("CC.O")));
     }

@@ -43,7 +43,7 @@ public class ConformerPlugin extends CalculatorPlugin {
     int mode = MODE_GENERATE;
 
     /** Warning message for calculations. */
-    private static String warningMessage = "";
+    private String warningMessage = "";
 
     /** Supported result types in getResult(s) method. */
     private static String[] SUPPORTED_TYPES = {"structure", "structures", "count", "hasvalidconformer"};
@@ -194,7 +194,7 @@ public class ConformerPlugin extends CalculatorPlugin {
             "true".equalsIgnoreCase(confParamsProp.getProperty("hbonds"));
 
         // Prehydrogenization setting.
-        setPrehydrogenize("true".equalsIgnoreCase(confParamsProp.getProperty("prehydrogenize", "[prehydrogenize]")));
+        setPrehydrogenize("true".equalsIgnoreCase(confParamsProp.getProperty("prehydrogenize", "true")));
 
         // Display options.
         displayOptions = confParamsProp.getProperty("displayoptions",
@@ -261,9 +261,9 @@ public class ConformerPlugin extends CalculatorPlugin {
             hasValidConformer = checkValidConformer(inputMolecule);
         }
 
-        // Runs in every mode; in check-valid mode conformers may be null or from an earlier run.
+        // Not in check-valid mode, which makes no conformers.
         if (hbondsRequested) {
-            hbondsCalculated = calculateHBonds(conformers);
+            hbondsCalculated = mode != MODE_CHECK_VALID && calculateHBonds(conformers);
         }
 
         return true;

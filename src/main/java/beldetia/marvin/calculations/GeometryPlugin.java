@@ -24,7 +24,7 @@ public class GeometryPlugin extends CalculatorPlugin {
     // kcal/mol to kJ/mol conversion factor
     private static final double KCAL_TO_KJ = 4.184;
     private static final String NO_TYPE_REMARK = "No calculation type selected in the options dialog.";
-    private static String warningMessage = "";
+    private String warningMessage = "";
     private Geometry geometry = null;
     private String calcForLEConformer = "if2D";
     private boolean calculateEnergy = false;
@@ -44,6 +44,7 @@ public class GeometryPlugin extends CalculatorPlugin {
 
     public GeometryPlugin() {
         geometry = new Geometry();
+        hbViewer = new HBondViewer();
     }
 
     @Override
@@ -343,8 +344,7 @@ public class GeometryPlugin extends CalculatorPlugin {
             geometry.calculateMoleculeProjection();
         }
         if (calculateMMFF94Energy) {
-            // On failure the run stops before H-bond and volume steps, and the message is stored
-            // in a static field shared by every instance.
+            // On failure the run stops before H-bond and volume steps.
             if (!calculateMMFF94EnergyChecked()) {
                warningMessage = "MMFF94 energy calculation failed.";
                return false;

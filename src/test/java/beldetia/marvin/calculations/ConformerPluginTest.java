@@ -109,6 +109,9 @@ class ConformerPluginTest {
         try (MockedStatic<LicenseHandler> h = Licensed.handler()) {
             assertTrue(run(TestMolecules.smiles("OCC(N)C(=O)O"), "type=hasvalidconformer").hasValidConformer());
             assertFalse(run(TestMolecules.smiles(""), "type=hasvalidconformer").hasValidConformer());
+            ConformerPlugin withHBonds = run(TestMolecules.smiles("OCCO"), "type=hasvalidconformer", "hbonds=true");
+            assertTrue(withHBonds.hasValidConformer());
+            assertFalse(withHBonds.showHBonds());
         }
     }
 

@@ -1,11 +1,13 @@
 package beldetia.marvin.calculations;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import beldetia.Licensed;
 import beldetia.TestMolecules;
+import beldetia.calculations.Geometry;
 import beldetia.license.LicenseException;
 import beldetia.license.LicenseHandler;
 import beldetia.marvin.plugin.PluginException;
@@ -46,6 +48,34 @@ class GeometryPluginTest {
             assertEquals(113, (Double) plugin.getResult("angle", "1,2,3"), 3);
             double dihedral = (Double) plugin.getResult("dihedral", "1,2,3,4");
             assertTrue(Math.abs(dihedral) > 50 && Math.abs(dihedral) <= 180, "dihedral " + dihedral);
+        }
+    }
+
+    @Test
+    void distancesFollowTheCleanedStructure() {
+        Molecule stretched = TestMolecules.smiles3D("CCCC");
+        for (int i = 0; i < stretched.getAtomCount(); i++) {
+            stretched.getAtom(i).setX(2 * stretched.getAtom(i).getX());
+        }
+        Geometry geometry = new Geometry();
+        geometry.setMolecule(stretched);
+        geometry.stericHindrance(0);
+        assertTrue(geometry.calculateLowestEnergyConformer());
+        Molecule cleaned = geometry.get3DMolecule();
+        assertEquals(cleaned.getAtom(0).getLocation().distance(cleaned.getAtom(1).getLocation()),
+            geometry.distance(0, 1), 1e-9);
+    }
+
+    @Test
+    void hydrogenBondCountOfAStructure() throws Exception {
+        try (MockedStatic<LicenseHandler> h = Licensed.handler()) {
+            Molecule bonded = ConformerPluginTest.run(TestMolecules.smiles("O=Cc1ccccc1O"), "hbonds=true").getConformer(0);
+            GeometryPlugin plugin = plugin();
+            plugin.setCalculateHBondCount(true);
+            plugin.setMolecule(bonded);
+            assertTrue(plugin.run());
+            assertEquals(1, plugin.getHBondCount());
+            assertArrayEquals(new int[] {0, 8}, plugin.getADCouple(0));
         }
     }
 
