@@ -96,7 +96,7 @@ class MoleculeProjector implements Runnable {
 			for (int j = 0; j < sorted.length; j++) {
 				sorted[j][i] = i;
 			}
-			MolAtom atom = (MolAtom) molecule.getAtom(i);
+			MolAtom atom = molecule.getAtom(i);
 			// get min and max values
 			vals[0][i] = atom.getX() - getRadii()[i];
 			vals[1][i] = atom.getY() - getRadii()[i];
@@ -123,9 +123,9 @@ class MoleculeProjector implements Runnable {
 		for (int i = 0; i < sorted[0].length; i++) {
 			bs.clear();
 			int atm1 = sorted[0][i]; // index of first atom
-			double atmXMax = ((MolAtom) molecule.getAtom(atm1)).getX() + radii[atm1];
-			double atmYMin = ((MolAtom) molecule.getAtom(atm1)).getY() - radii[atm1];
-			double atmYMax = ((MolAtom) molecule.getAtom(atm1)).getY() + radii[atm1];
+			double atmXMax = molecule.getAtom(atm1).getX() + radii[atm1];
+			double atmYMin = molecule.getAtom(atm1).getY() - radii[atm1];
+			double atmYMax = molecule.getAtom(atm1).getY() + radii[atm1];
 
 			for (int j = i + 1; j < sorted[0].length; j++) {
 				int atm2 = sorted[0][j]; // index of second atom
@@ -200,9 +200,9 @@ class MoleculeProjector implements Runnable {
 		IntVector atoms = new IntVector(); // the current arcs belong to which
 		// atoms
 		arc[0][0] = vals[0][0];
-		arc[0][1] = ((MolAtom) molecule.getAtom(sorted[0][0])).getY();
-		arc[1][0] = ((MolAtom) molecule.getAtom(sorted[0][0])).getX();
-		arc[1][1] = ((MolAtom) molecule.getAtom(sorted[0][0])).getY();
+		arc[0][1] = molecule.getAtom(sorted[0][0]).getY();
+		arc[1][0] = molecule.getAtom(sorted[0][0]).getX();
+		arc[1][1] = molecule.getAtom(sorted[0][0]).getY();
 		arcs.addElement(arc);
 		atoms.addElement(sorted[0][0]);
 		BitSet processed = new BitSet(natom);
@@ -238,9 +238,9 @@ class MoleculeProjector implements Runnable {
 				for (int i = 0; i < neighbors[aidx].length; i++) {
 					// neighboring atom
 					int aidx2 = neighbors[aidx][i];
-					double x2 = ((MolAtom) molecule.getAtom(aidx2)).getX(); // center
+					double x2 = molecule.getAtom(aidx2).getX(); // center
 					// coordinates
-					double y2 = ((MolAtom) molecule.getAtom(aidx2)).getY();
+					double y2 = molecule.getAtom(aidx2).getY();
 					double[] p2 = new double[] {
 							x2,
 							y2
@@ -376,14 +376,14 @@ class MoleculeProjector implements Runnable {
 		for (int i = processed.nextSetBit(0); i >= 0; i = processed
 				.nextSetBit(i + 1)) {
 			double[] c1 = new double[] {
-					((MolAtom) molecule.getAtom(i)).getX(),
-					((MolAtom) molecule.getAtom(i)).getY()
+					molecule.getAtom(i).getX(),
+					molecule.getAtom(i).getY()
 			};
 			for (int j = processed.nextSetBit(i + 1); j >= 0; j = processed
 					.nextSetBit(j + 1)) {
 				double[] c2 = new double[] {
-						((MolAtom) molecule.getAtom(j)).getX(),
-						((MolAtom) molecule.getAtom(j)).getY()
+						molecule.getAtom(j).getX(),
+						molecule.getAtom(j).getY()
 				};
 				double d = Math.sqrt(pointSquaredDistance(c1, c2));
 				double dummy = radii[i] + radii[j] + d;
@@ -417,8 +417,8 @@ class MoleculeProjector implements Runnable {
 				for (int k = processed.nextSetBit(0); k >= 0; k = processed
 						.nextSetBit(k + 1)) {
 					c2 = new double[] {
-							((MolAtom) molecule.getAtom(k)).getX(),
-							((MolAtom) molecule.getAtom(k)).getY()
+							molecule.getAtom(k).getX(),
+							molecule.getAtom(k).getY()
 					};
 					double d = Math.sqrt(pointSquaredDistance(c2, am))
 							+ radii[k];
@@ -457,10 +457,10 @@ class MoleculeProjector implements Runnable {
 	}
 
 	private double atomSquaredDistance(int atm1, int atm2) {
-		double x1 = ((MolAtom) molecule.getAtom(atm1)).getX();
-		double y1 = ((MolAtom) molecule.getAtom(atm1)).getY();
-		double x2 = ((MolAtom) molecule.getAtom(atm2)).getX();
-		double y2 = ((MolAtom) molecule.getAtom(atm2)).getY();
+		double x1 = molecule.getAtom(atm1).getX();
+		double y1 = molecule.getAtom(atm1).getY();
+		double x2 = molecule.getAtom(atm2).getX();
+		double y2 = molecule.getAtom(atm2).getY();
 		return (x1 - x2) * (x1 - x2) + (y1 - y2) * (y1 - y2);
 	}
 
@@ -507,10 +507,10 @@ class MoleculeProjector implements Runnable {
 							// test whether circumcircle contains atom k
 							if (Math.sqrt(pointSquaredDistance(tpoint,
 									new double[] {
-											((MolAtom) molecule
-													.getAtom(atmset[k])).getX(),
-											((MolAtom) molecule
-													.getAtom(atmset[k])).getY()
+											molecule
+													.getAtom(atmset[k]).getX(),
+											molecule
+													.getAtom(atmset[k]).getY()
 									}))
 									+ radii[atmset[k]] > tradius) {
 								aEnclosed = false;
@@ -542,11 +542,11 @@ class MoleculeProjector implements Runnable {
 		// across the center line.
 		double aradius = radii[idx1]; // radius of sphere
 		double bradius = radii[idx2];
-		double mx = ((MolAtom) molecule.getAtom(idx1)).getX(); // center coordinates
+		double mx = molecule.getAtom(idx1).getX(); // center coordinates
 		// , origin
-		double my = ((MolAtom) molecule.getAtom(idx2)).getX();
-		double mz = ((MolAtom) molecule.getAtom(idx1)).getY();
-		double ny = ((MolAtom) molecule.getAtom(idx2)).getY();
+		double my = molecule.getAtom(idx2).getX();
+		double mz = molecule.getAtom(idx1).getY();
+		double ny = molecule.getAtom(idx2).getY();
 
 		double[] dl = new double[] {
 				my - mx,
@@ -638,12 +638,12 @@ class MoleculeProjector implements Runnable {
 		double dcr = cradius - aradius;
 
 		// atom coordinates
-		double x1 = ((MolAtom) molecule.getAtom(atm1)).getX();
-		double y1 = ((MolAtom) molecule.getAtom(atm1)).getY();
-		double x2 = ((MolAtom) molecule.getAtom(atm2)).getX();
-		double y2 = ((MolAtom) molecule.getAtom(atm2)).getY();
-		double x3 = ((MolAtom) molecule.getAtom(atm3)).getX();
-		double y3 = ((MolAtom) molecule.getAtom(atm3)).getY();
+		double x1 = molecule.getAtom(atm1).getX();
+		double y1 = molecule.getAtom(atm1).getY();
+		double x2 = molecule.getAtom(atm2).getX();
+		double y2 = molecule.getAtom(atm2).getY();
+		double x3 = molecule.getAtom(atm3).getX();
+		double y3 = molecule.getAtom(atm3).getY();
 
 		// squared distances from the first atom and their roots
 		double cc = atomSquaredDistance(atm1, atm2);
@@ -865,20 +865,20 @@ class MoleculeProjector implements Runnable {
 			// The centroid is weighted by squared radius. If every radius is zero, the division
 			// gives NaN.
 			double vdwRadius = getRadii()[i] * getRadii()[i];
-			xsum += ((MolAtom) molecule.getAtom(i)).getX() * vdwRadius;
-			ysum += ((MolAtom) molecule.getAtom(i)).getY() * vdwRadius;
-			zsum += ((MolAtom) molecule.getAtom(i)).getZ() * vdwRadius;
+			xsum += molecule.getAtom(i).getX() * vdwRadius;
+			ysum += molecule.getAtom(i).getY() * vdwRadius;
+			zsum += molecule.getAtom(i).getZ() * vdwRadius;
 			rsum += vdwRadius;
 		}
 		xsum = xsum / rsum;
 		ysum = ysum / rsum;
 		zsum = zsum / rsum;
 		for (int i = 0; i < molecule.getAtomCount(); i++) {
-			((MolAtom) molecule.getAtom(i)).setX(molecule.getAtom(i).getX()
+			molecule.getAtom(i).setX(molecule.getAtom(i).getX()
 					- xsum);
-			((MolAtom) molecule.getAtom(i)).setY(molecule.getAtom(i).getY()
+			molecule.getAtom(i).setY(molecule.getAtom(i).getY()
 					- ysum);
-			((MolAtom) molecule.getAtom(i)).setZ(molecule.getAtom(i).getZ()
+			molecule.getAtom(i).setZ(molecule.getAtom(i).getZ()
 					- zsum);
 
 		}
@@ -894,9 +894,9 @@ class MoleculeProjector implements Runnable {
 			double molx = 0;
 			double moly = 0;
 			double molz = 0;
-			molx = ((MolAtom) molecule.getAtom(i)).getX() * vdwRadius;
-			moly = ((MolAtom) molecule.getAtom(i)).getY() * vdwRadius;
-			molz = ((MolAtom) molecule.getAtom(i)).getZ() * vdwRadius;
+			molx = molecule.getAtom(i).getX() * vdwRadius;
+			moly = molecule.getAtom(i).getY() * vdwRadius;
+			molz = molecule.getAtom(i).getZ() * vdwRadius;
 			m.setElement(0, 0, m.getElement(0, 0) + molx * molx);
 			m.setElement(1, 0, m.getElement(1, 0) + moly * molx);
 			m.setElement(1, 1, m.getElement(1, 1) + moly * moly);
@@ -915,9 +915,9 @@ class MoleculeProjector implements Runnable {
 			// Rotates each atom into the eigenvector frame of the moment matrix. This rewrites the
 			// stored molecule, so getMolecule reflects the aligned coordinates after run.
 			double[] r = JLinAlg.mVMultiply(m.aREV, ii);
-			((MolAtom) molecule.getAtom(i)).setX(r[0]);
-			((MolAtom) molecule.getAtom(i)).setY(r[1]);
-			((MolAtom) molecule.getAtom(i)).setZ(r[2]);
+			molecule.getAtom(i).setX(r[0]);
+			molecule.getAtom(i).setY(r[1]);
+			molecule.getAtom(i).setZ(r[2]);
 		}
 		boolean currentOrientation = getOrientation();
 		// computed is set before the orientation switches so that nothing called from here
@@ -976,9 +976,9 @@ class MoleculeProjector implements Runnable {
 					ii[0] = molecule.getAtom(i).getX();
 					ii[1] = molecule.getAtom(i).getY();
 					ii[2] = molecule.getAtom(i).getZ();
-					((MolAtom) molecule.getAtom(i)).setX(ii[2]);
-					((MolAtom) molecule.getAtom(i)).setY(ii[0]);
-					((MolAtom) molecule.getAtom(i)).setZ(ii[1]);
+					molecule.getAtom(i).setX(ii[2]);
+					molecule.getAtom(i).setY(ii[0]);
+					molecule.getAtom(i).setZ(ii[1]);
 				}
 			} else {
 				for (int i = 0; i < molecule.getAtomCount(); i++) {
@@ -986,9 +986,9 @@ class MoleculeProjector implements Runnable {
 					ii[0] = molecule.getAtom(i).getX();
 					ii[1] = molecule.getAtom(i).getY();
 					ii[2] = molecule.getAtom(i).getZ();
-					((MolAtom) molecule.getAtom(i)).setX(ii[1]);
-					((MolAtom) molecule.getAtom(i)).setY(ii[2]);
-					((MolAtom) molecule.getAtom(i)).setZ(ii[0]);
+					molecule.getAtom(i).setX(ii[1]);
+					molecule.getAtom(i).setY(ii[2]);
+					molecule.getAtom(i).setZ(ii[0]);
 				}
 			}
 		}
