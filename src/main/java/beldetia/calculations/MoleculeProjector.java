@@ -230,8 +230,8 @@ class MoleculeProjector implements Runnable {
 						prevP[1] - lastP[1]
 				}; // last vector (from last atom's center to last intersection)
 				// check each neighbors contour
-				int natom1 = -1; // index of next atom to follow
-				double natol1 = Math.PI * 2; // smallest angle found so far
+				int nextAtom = -1; // index of next atom to follow
+				double smallestAngle = Math.PI * 2; // smallest angle found so far
 				// The next arc is the intersection reached by the smallest counterclockwise turn
 				// from the current point around the current circle. This keeps the walk on the
 				// outer boundary.
@@ -265,9 +265,9 @@ class MoleculeProjector implements Runnable {
 						if (tna < 0.00001) {
 							tna = Math.PI * 2;
 						}
-						if (tna <= natol1) {
-							natol1 = tna;
-							natom1 = aidx2;
+						if (tna <= smallestAngle) {
+							smallestAngle = tna;
+							nextAtom = aidx2;
 							nextArc[0] = icts[i2];
 							nextArc[1] = new double[] {
 									x2,
@@ -278,7 +278,7 @@ class MoleculeProjector implements Runnable {
 				}
 				// Every atom on the walk comes from an intersecting pair, so an empty result here
 				// means the geometry is inconsistent.
-				if (natom1 == -1) { // did not find any neighbors with
+				if (nextAtom == -1) { // did not find any neighbors with
 					// intersections
 					throw new UnsupportedOperationException(
 							"Internal error in MoleculeProjection.calculateArea");
@@ -301,7 +301,7 @@ class MoleculeProjector implements Runnable {
 					atoms.removeElementAt(0);
 				} else {
 					arcs.addElement(nextArc);
-					atoms.addElement(natom1);
+					atoms.addElement(nextAtom);
 				}
 			} while (!endSame);
 			// end of contour finding
@@ -386,8 +386,8 @@ class MoleculeProjector implements Runnable {
 						molecule.getAtom(j).getY()
 				};
 				double d = Math.sqrt(pointSquaredDistance(c1, c2));
-				double dummy = radii[i] + radii[j] + d;
-				if (dummy > maxx && c1[0] < c2[0]) {
+				double span = radii[i] + radii[j] + d;
+				if (span > maxx && c1[0] < c2[0]) {
 					idx1 = i;
 					idx2 = j;
 					am[0] = (c1[0] - radii[idx1] + (c2[0] + radii[idx2])) / 2;
@@ -396,7 +396,7 @@ class MoleculeProjector implements Runnable {
 					} else {
 						am[1] = (c1[1] + radii[idx1] + (c2[1] - radii[idx2])) / 2;
 					}
-					maxx = dummy;
+					maxx = span;
 				}
 			}
 			IntVector atomSet = new IntVector();
@@ -542,15 +542,15 @@ class MoleculeProjector implements Runnable {
 		// across the center line.
 		double aradius = radii[idx1]; // radius of sphere
 		double bradius = radii[idx2];
-		double mx = molecule.getAtom(idx1).getX(); // center coordinates
+		double x1 = molecule.getAtom(idx1).getX(); // center coordinates
 		// , origin
-		double my = molecule.getAtom(idx2).getX();
-		double mz = molecule.getAtom(idx1).getY();
-		double ny = molecule.getAtom(idx2).getY();
+		double x2 = molecule.getAtom(idx2).getX();
+		double y1 = molecule.getAtom(idx1).getY();
+		double y2 = molecule.getAtom(idx2).getY();
 
 		double[] dl = new double[] {
-				my - mx,
-				ny - mz
+				x2 - x1,
+				y2 - y1
 		}; // vector between the centers
 		double dll = dl[0] * dl[0] + dl[1] * dl[1]; // square of the above
 		// length
@@ -577,14 +577,14 @@ class MoleculeProjector implements Runnable {
 				// only one intersection
 				return new double[][] {
 						new double[] {
-								mx + dl[0] * la,
-								mz + dl[1] * la
+								x1 + dl[0] * la,
+								y1 + dl[1] * la
 						}
 				};
 			}
 
-			double cx = mx + dl[0] * la; // point of crossing vector;
-			double cy = mz + dl[1] * la;
+			double cx = x1 + dl[0] * la; // point of crossing vector;
+			double cy = y1 + dl[1] * la;
 			double[] p1 = new double[] {
 					cx + rt * dpp[0],
 					cy + rt * dpp[1]
@@ -764,12 +764,8 @@ class MoleculeProjector implements Runnable {
 			midpoint_x_a = tptr[0] + stbheight[0]; // new point on the side of
 			// a
 			midpoint_y_a = tptr[1] + stbheight[1];
-			midpoint_x_b = new double[] {
-					midpoint_x_b + stbheight[0]
-			}[0];
-			midpoint_y_b = new double[] {
-					midpoint_y_b + stbheight[1]
-			}[0];
+			midpoint_x_b += stbheight[0];
+			midpoint_y_b += stbheight[1];
 		}
 		// The inverted points, together with the first center, define the circle, which is
 		// computed in the original space.
@@ -864,11 +860,11 @@ class MoleculeProjector implements Runnable {
 		for (int i = 0; i < molecule.getAtomCount(); i++) {
 			// The centroid is weighted by squared radius. If every radius is zero, the division
 			// gives NaN.
-			double vdwRadius = getRadii()[i] * getRadii()[i];
-			xsum += molecule.getAtom(i).getX() * vdwRadius;
-			ysum += molecule.getAtom(i).getY() * vdwRadius;
-			zsum += molecule.getAtom(i).getZ() * vdwRadius;
-			rsum += vdwRadius;
+			double squaredRadius = getRadii()[i] * getRadii()[i];
+			xsum += molecule.getAtom(i).getX() * squaredRadius;
+			ysum += molecule.getAtom(i).getY() * squaredRadius;
+			zsum += molecule.getAtom(i).getZ() * squaredRadius;
+			rsum += squaredRadius;
 		}
 		xsum = xsum / rsum;
 		ysum = ysum / rsum;
@@ -890,13 +886,10 @@ class MoleculeProjector implements Runnable {
 		JLinAlg.Matrix m = new JLinAlg.Matrix(3, 3, bs);
 
 		for (int i = 0; i < molecule.getAtomCount(); i++) {
-			double vdwRadius = getRadii()[i] * getRadii()[i];
-			double molx = 0;
-			double moly = 0;
-			double molz = 0;
-			molx = molecule.getAtom(i).getX() * vdwRadius;
-			moly = molecule.getAtom(i).getY() * vdwRadius;
-			molz = molecule.getAtom(i).getZ() * vdwRadius;
+			double squaredRadius = getRadii()[i] * getRadii()[i];
+			double molx = molecule.getAtom(i).getX() * squaredRadius;
+			double moly = molecule.getAtom(i).getY() * squaredRadius;
+			double molz = molecule.getAtom(i).getZ() * squaredRadius;
 			m.setElement(0, 0, m.getElement(0, 0) + molx * molx);
 			m.setElement(1, 0, m.getElement(1, 0) + moly * molx);
 			m.setElement(1, 1, m.getElement(1, 1) + moly * moly);
@@ -1125,38 +1118,36 @@ class MoleculeProjector implements Runnable {
 
 	public static void main(String[] args) {
 		String usage = "Usage:\n\t... MoleculeProjector [-h] filename(s)\n\nParameters:\n\t-h: This help\n";
-		String mol = null;
-		MoleculeProjector s = null;
-		s = new MoleculeProjector();
+		String fileName = null;
+		MoleculeProjector s = new MoleculeProjector();
 
 		if (args.length == 0) {
 			System.err.println(usage);
 		}
 		for (int p = 0; p < args.length; p++) {
-			mol = args[p];
+			fileName = args[p];
 			long new_clock;
 			long old_clock;
-			if (mol.equals("-h")) {
+			if (fileName.equals("-h")) {
 				System.err.println(usage);
 				System.exit(0);
 			}
 			MolImporter mi;
 			Molecule mm;
 			try {
-				System.err.println("Reading file: " + mol);
+				System.err.println("Reading file: " + fileName);
 				// A file name of "-" reads from standard input.
-				if (!mol.equals("-")) {
-					mi = new MolImporter(mol);
+				if (!fileName.equals("-")) {
+					mi = new MolImporter(fileName);
 				} else {
 					mi = new MolImporter(System.in);
 				}
-				mm = null;
 				int k = 0;
 				while ((mm = mi.read()) != null) {
 					old_clock = System.currentTimeMillis();
 					k++;
 					System.err.println("Processing molecule #" + k + " of "
-							+ mol);
+							+ fileName);
 					ProjectionArea area = null;
 					try {
 						s.setMolecule(mm);
@@ -1166,58 +1157,58 @@ class MoleculeProjector implements Runnable {
 						continue;
 					}
 					area.getArea();
-					String jocskep_area = null;
-					String jocskep_radius = null;
+					String areaText = null;
+					String radiusText = null;
 					// output projection as a molfile
 					System.out.print(MolExporter.exportToFormat(
 							s.getMolecule(), "sdf"));
 					s.run();
 					System.err
 							.println("Original orientation, XY projection:");
-					jocskep_area = "Area: "
+					areaText = "Area: "
 							+ debugPrintout.formatNumber(8, 2,
 									s.getOriginalArea()) + " Angstrom^2";
-					System.err.println(jocskep_area);
-					jocskep_radius = "Radius: "
+					System.err.println(areaText);
+					radiusText = "Radius: "
 							+ debugPrintout.formatNumber(8, 2,
 									s.getOriginalRadius()) + " Angstrom";
-					System.err.println(jocskep_radius);
-					jocskep_area = debugPrintout.formatNumber(8, 2,
+					System.err.println(radiusText);
+					areaText = debugPrintout.formatNumber(8, 2,
 							s.getMinArea());
-					s.getMinMolecule().setProperty("projectionarea", jocskep_area);
-					jocskep_radius = debugPrintout.formatNumber(8, 2,
+					s.getMinMolecule().setProperty("projectionarea", areaText);
+					radiusText = debugPrintout.formatNumber(8, 2,
 							s.getMinRadius());
 					s.getMinMolecule().setProperty("projectionradius",
-							jocskep_radius);
+							radiusText);
 					System.err
 							.println("Minimal projection:");
-					jocskep_area = "Area: "
+					areaText = "Area: "
 							+ debugPrintout.formatNumber(8, 2, s.getMinArea())
 							+ " Angstrom^2";
-					System.err.println(jocskep_area);
-					jocskep_radius = "Radius: "
+					System.err.println(areaText);
+					radiusText = "Radius: "
 							+ debugPrintout.formatNumber(8, 2,
 									s.getMinRadius()) + " Angstrom";
-					System.err.println(jocskep_radius);
+					System.err.println(radiusText);
 					// output projection as a molfile
 					System.out.print(MolExporter.exportToFormat(
 							s.getMinMolecule(), "sdf"));
-					jocskep_area = debugPrintout.formatNumber(8, 2,
+					areaText = debugPrintout.formatNumber(8, 2,
 							s.getMaxArea());
-					s.getMaxMolecule().setProperty("projectionarea", jocskep_area);
-					jocskep_radius = debugPrintout.formatNumber(8, 2,
+					s.getMaxMolecule().setProperty("projectionarea", areaText);
+					radiusText = debugPrintout.formatNumber(8, 2,
 							s.getMaxRadius());
 					s.getMaxMolecule().setProperty("projectionradius",
-							jocskep_radius);
+							radiusText);
 					System.err.println("Maximal projection:");
-					jocskep_area = "Area: "
+					areaText = "Area: "
 							+ debugPrintout.formatNumber(8, 2, s.getMaxArea())
 							+ " Angstrom^2";
-					System.err.println(jocskep_area);
-					jocskep_radius = "Radius: "
+					System.err.println(areaText);
+					radiusText = "Radius: "
 							+ debugPrintout.formatNumber(8, 2,
 									s.getMaxRadius()) + " Angstrom";
-					System.err.println(jocskep_radius);
+					System.err.println(radiusText);
 					// output projection as a molfile
 					System.out.print(MolExporter.exportToFormat(
 							s.getMaxMolecule(), "sdf"));
