@@ -114,13 +114,7 @@ public class MPOptimizer implements GradientOptimization.FunctionToMinimize, Run
 	 */
 	public static void main(String args[])
 	{
-		Object[] val1 = null;
-		Object[] val2 = null;
-		Object[] val3 = null;
-		val1 = null;
-		val3 = null;
 		int gui = 0;
-		int ctr = 0;
 		
 				
 		String usage = 
@@ -179,9 +173,6 @@ public class MPOptimizer implements GradientOptimization.FunctionToMinimize, Run
 							ex.printStackTrace();
 							continue;
 						}
-						val1 = val2 = null;
-						val2 = val3 = null;
-						val1 = val3 = null;
 						
 						System.out.print(beldetia.formats.MolExporter.exportToFormat(opt.getM(),"sdf"));
 						opt.run();
@@ -281,10 +272,6 @@ public class MPOptimizer implements GradientOptimization.FunctionToMinimize, Run
 	 */
 	public double[] getFunctionGradient()
 	{
-		double fg0[] = new double[1];
-		
-		fg0[0] = getFunctionValue();
-		
 		for ( int i = 0; i < gradient.length; i++ )
 		{
 			this.variables[i] += stepSize;
@@ -364,11 +351,6 @@ public class MPOptimizer implements GradientOptimization.FunctionToMinimize, Run
 	 */
 	public boolean setVariables(double[] values)
 	{
-		if(this.variableStep == null)
-		{
-			double[] values1 = new double[values.length];
-		}
-
 		if ( variables.length == values.length )
 		{
 			for ( int i = 0; i < values.length; i++ )
@@ -389,11 +371,10 @@ public class MPOptimizer implements GradientOptimization.FunctionToMinimize, Run
 	 * length. For example, a step of (0.3, 0.4) rotates by 0.5 about (0.6, 0.8, 0) through the
 	 * centroid.
 	 */
-	private double[][] rotateCoordinates(double[][] crd, double[] ident)
+	private double[][] rotateCoordinates(double[][] crd, double[] step)
 	{
-		double[][] rv = crd;
-		double d = JLinAlg.VLength(ident);
-		double[] unitv = JLinAlg.VectUnit(2,ident,0,null);
+		double d = JLinAlg.VLength(step);
+		double[] unitv = JLinAlg.VectUnit(2,step,0,null);
 		double x = unitv[0];
 		double y = unitv[1];
 		double z = 0.0;
@@ -413,9 +394,7 @@ public class MPOptimizer implements GradientOptimization.FunctionToMinimize, Run
 			this.centroid[2] /= crd.length;
 		}
 		
-		rv = MolGeom.rot(crd, d, this.centroid[0], this.centroid[1], this.centroid[2], x,y,z);
-		
-		return rv;
+		return MolGeom.rot(crd, d, this.centroid[0], this.centroid[1], this.centroid[2], x,y,z);
 	}
 	
 	public Molecule getM()
