@@ -47,16 +47,16 @@ abstract class FunctionArea implements GradientOptimization.FunctionToMinimize {
         // This is the cubic term 16x^3/(3w^3), shared by all three pieces. The pieces join at
         // width/4 (value 11/12) and at 0.75*width (value 1/12), and reach 0 at width. For example,
         // width 1 and x 0.5 give 0.5.
-        double threeOverWidth3 = 16.0 / (3.0 * width * width * width) * x * x * x;
+        double cubicTerm = 16.0 / (3.0 * width * width * width) * x * x * x;
 
         if ((x >= 0.0) && (x < width / 4.0)) {
-            y = 1.0 - threeOverWidth3;
+            y = 1.0 - cubicTerm;
         } else if ((x >= width / 4) && (x < 0.75 * width)) {
-            y = threeOverWidth3 - 8.0 / (width * width) * x * x +
+            y = cubicTerm - 8.0 / (width * width) * x * x +
                 2.0 / width * x + 1.0 / 1.2;
         } else if ((x >= 0.75 * width) && (x < width)) {
             y =
-                -threeOverWidth3 + 16.0 / (width * width) * x * x -
+                -cubicTerm + 16.0 / (width * width) * x * x -
                 16.0 / width * x + 16.0 / 3.0;
         }
 
@@ -88,16 +88,16 @@ abstract class FunctionArea implements GradientOptimization.FunctionToMinimize {
         double y = 0.0;
         // Each branch is the exact derivative of the matching piece in overlapWeight. The division
         // by x is reached only for x >= width/4.
-        double threeOverWidth3 = 16.0 / (width * width * width) * x * x;
+        double cubicTermDerivative = 16.0 / (width * width * width) * x * x;
 
         if (x < 0.0) {
             y = 0.0;
         } else if ((x >= 0.0) && (x < width / 4.0)) {
-            y = -threeOverWidth3;
+            y = -cubicTermDerivative;
         } else if ((x >= width / 4) && (x < 0.75 * width)) {
-            y = threeOverWidth3 - threeOverWidth3 * width / x + 2.0 / width;
+            y = cubicTermDerivative - cubicTermDerivative * width / x + 2.0 / width;
         } else if ((x >= 0.75 * width) && (x < width)) {
-            y = -threeOverWidth3 + 2.0 * threeOverWidth3 * width / x -
+            y = -cubicTermDerivative + 2.0 * cubicTermDerivative * width / x -
                 16.0 / width;
         }
 

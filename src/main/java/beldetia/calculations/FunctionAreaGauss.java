@@ -94,7 +94,7 @@ class FunctionAreaGauss extends FunctionArea {
         double   radius;
 
         /**
-         * To retrieve the volume of the primitove Gaussian function
+         * To retrieve the volume of the primitive Gaussian function
          *
          * @return   volume = Int(amplitude * exp(-r^2*weight))dr^2
          */
@@ -193,7 +193,7 @@ class FunctionAreaGauss extends FunctionArea {
     /**
      * Gaussian terms (atoms and products) of the current model
      */
-    private Vector nodes;
+    private Vector<Node> nodes;
 
     /**
      * Factor applied to the sum of radii of two terms when testing
@@ -247,7 +247,7 @@ class FunctionAreaGauss extends FunctionArea {
      * Creates a functional area calculation based on a molecule in Gaussian model
      *
      * @param    molecule            molecule to approximate
-     * @param    radiusFactor        coumpensation for atom clipping
+     * @param    radiusFactor        compensation for atom clipping
      * @param    gapTolerance        building up extent of small model inaccuracies
      * @param    overlapThreshold    maximal deviation of the model
      * @param    overlapTolerance    extra deviation above the threshold
@@ -260,7 +260,7 @@ class FunctionAreaGauss extends FunctionArea {
         // Nodes stay empty until the first setVariables, so getFunctionValue returns 0 before
         // that.
         this.atoms = new Atom[molecule.getAtomCount()];
-        this.nodes = new Vector();
+        this.nodes = new Vector<>();
 
         for (int i = 0; i < molecule.getAtomCount(); i++) {
             MolAtom a = molecule.getAtom(i);
@@ -320,8 +320,7 @@ class FunctionAreaGauss extends FunctionArea {
         arrow.setArrow(true);
         arrow.setArrowLength(MPolyline.HEAD, 0.8);
         arrow.setArrowWidth(MPolyline.HEAD, 0.5);
-        MDocument doc = molecule.getDocument();
-        doc = new MDocument(molecule);
+        MDocument doc = new MDocument(molecule);
         doc.addObject(arrow);
 
         return molecule;
@@ -344,7 +343,7 @@ class FunctionAreaGauss extends FunctionArea {
         // Only the n0 nodes present before this atom are visited. Products appended inside the
         // loop are not tested against a0.
         while (i < n0) {
-            Node a1 = (Node) nodes.get(i++);
+            Node a1 = nodes.get(i++);
             double squaredDistance = a0.squaredDistance(a1);
             double distance = Math.sqrt(squaredDistance);
 
@@ -382,7 +381,7 @@ class FunctionAreaGauss extends FunctionArea {
                 i = n0;
 
                 while (i < nodes.size()) {
-                    ((Product) nodes.elementAt(i++)).amplitude *= scale;
+                    nodes.elementAt(i++).amplitude *= scale;
                 }
 
                 a0.amplitude *= scale;
@@ -405,7 +404,7 @@ class FunctionAreaGauss extends FunctionArea {
         double sum = 0.0;
 
         while (i < n0) {
-            Node a1 = (Node) nodes.get(i++);
+            Node a1 = nodes.get(i++);
             double squaredDistance = a0.squaredDistance(a1);
             // This holds the cutoff distance until it is squared below, so that comparing squares
             // avoids a square root. A radius sum of 3.4, factor 2.9 and gap 0.1 give 9.96, about
@@ -449,7 +448,7 @@ class FunctionAreaGauss extends FunctionArea {
         double f = 0.0;
 
         // Atom areas minus pairwise overlaps plus higher-order terms, each multiplied by sign.
-        for (Node a0 : (Vector<Node>) nodes) {
+        for (Node a0 : nodes) {
             f += a0.volume() * sign;
         }
 
@@ -546,7 +545,7 @@ class FunctionAreaGauss extends FunctionArea {
         double[] normal = new double[3];
 
         int i1min = 0;
-        int i3min = 0;
+        int i2min = 0;
 
         // Same pair selection as maxContactDistance, but it also keeps the indices.
         for (int i1 = 0; i1 < atoms.length - 1; i1++) {
@@ -557,24 +556,24 @@ class FunctionAreaGauss extends FunctionArea {
                 if (d > dmax) {
                     dmax = d;
                     i1min = i1;
-                    i3min = i2;
+                    i2min = i2;
                 }
             }
         }
 
         double d1 = atoms[i1min].radius;
-        double d2 = atoms[i3min].radius;
-        // pmin becomes the surface point beyond atom i1min, and p0 the one beyond atom i3min on
+        double d2 = atoms[i2min].radius;
+        // pmin becomes the surface point beyond atom i1min, and p0 the one beyond atom i2min on
         // the opposite side, both on the line through the two centers. center is their midpoint.
-        MolGeom.minusVec(atoms[i1min].center, atoms[i3min].center, pmin);
+        MolGeom.minusVec(atoms[i1min].center, atoms[i2min].center, pmin);
 
         double dd = MolGeom.getLength(pmin);
         MolGeom.arrayCopy(pmin, p0);
         MolGeom.mul(pmin, (dd + d1) / dd);
         MolGeom.mul(p0, -d2 / dd);
-        MolGeom.plusVec(p0, atoms[i3min].center, p0);
+        MolGeom.plusVec(p0, atoms[i2min].center, p0);
 
-        MolGeom.plusVec(pmin, atoms[i3min].center, pmin);
+        MolGeom.plusVec(pmin, atoms[i2min].center, pmin);
         MolGeom.plusVec(pmin, p0, center);
 
         MolGeom.mul(center, 0.5);

@@ -208,11 +208,11 @@ public class ProjectedSurfaceArea implements Licensable {
 	static MPolyline createArrow(double[] start,double[] end,Color c) {
 		MPoint p1 = new MPoint(start[0], start[1], start[2]);
 		MPoint p2 = new MPoint(end[0], end[1], end[2]);
-		MPolyline tmp = new MPolyline(p1,p2,c,c);
-		tmp.setArrow(true);
-		tmp.setArrowLength(MPolyline.HEAD, 0.8);
-		tmp.setArrowWidth(MPolyline.HEAD, 0.5);
-		return tmp;
+		MPolyline arrow = new MPolyline(p1,p2,c,c);
+		arrow.setArrow(true);
+		arrow.setArrowLength(MPolyline.HEAD, 0.8);
+		arrow.setArrowWidth(MPolyline.HEAD, 0.5);
+		return arrow;
 	}
 	
 	/**
@@ -221,8 +221,7 @@ public class ProjectedSurfaceArea implements Licensable {
 	 */
 	public Molecule getMoleculeWithCirclesAndVectors() {
 		double[] org = MolGeom.getCenter(MolGeom.getCoordniates(this.molecule));
-		MDocument doc = this.molecule.getDocument();
-		doc = new MDocument(this.molecule); 
+		MDocument doc = new MDocument(this.molecule);
 		this.gaussFunction.setVariables(this.maxDirection);
 		this.gaussFunction.drawProjection(doc,Color.YELLOW);
 		double[] tmp = MolGeom.arrayCopy(this.maxDirection);
