@@ -562,17 +562,17 @@ public class ConformerPlugin extends CalculatorPlugin {
                 break;
             }
 
-            final MMFF94 mmffPlugin = new MMFF94();
-            mmffPlugin.init(mol);
-            mmffPlugin.setGradientRMSLimit(gradientRMSLimit);
+            final MMFF94 mmff94 = new MMFF94();
+            mmff94.init(mol);
+            mmff94.setGradientRMSLimit(gradientRMSLimit);
             try {
-                mmffPlugin.optimize();
+                mmff94.optimize();
             } catch (final GradientOptimization.GradientOptimizationException ex) {
                 return false;
             }
             // Stores the new energy so getEnergy and the display labels reflect the MMFF94 result.
-            mmffPlugin.getMoleculeWithLastUsedCoordinates().
-            setProperty("Energy", "" + mmffPlugin.getEnergy());
+            mmff94.getMoleculeWithLastUsedCoordinates().
+            setProperty("Energy", "" + mmff94.getEnergy());
         }
 
         return true;
@@ -791,20 +791,20 @@ public class ConformerPlugin extends CalculatorPlugin {
         }
 
         public String getDocLabel(final int pos, final MDocument doc) {
-            final Molecule etalon = (Molecule) doc.getMainMoleculeGraph();
+            final Molecule conformer = (Molecule) doc.getMainMoleculeGraph();
             double energy;
 
             // Energy is stored in kcal/mol; kJ is derived and rounded to two decimals, e.g. 1.5
             // kcal gives 6.28 kJ/mol.
             if (!energyInKcal) {
                 energy =
-                    Math.rint(KJ_PER_KCAL * Double.parseDouble(etalon.
+                    Math.rint(KJ_PER_KCAL * Double.parseDouble(conformer.
                         getProperty("Energy")) * 100) / 100.;
                 return "Conf: " + String.valueOf(pos + 1) + "  Energy: " + energy +
                 " kJ/mol";
             }
 
-            energy = Math.rint(Double.parseDouble(etalon.getProperty("Energy")) * 100) /
+            energy = Math.rint(Double.parseDouble(conformer.getProperty("Energy")) * 100) /
             100.;
             return "Conf: " + String.valueOf(pos + 1) + "  Energy: " + energy +
             " kcal/mol";

@@ -92,9 +92,9 @@ public class GeometryPlugin extends CalculatorPlugin {
         // which is not wrapped in a PluginException.
         setOptimization(Integer.parseInt(properties.getProperty("optimization", "1")));
         // Any unit other than "kcal/mol", compared case-insensitively, selects kJ/mol output.
-        kcalUnit = properties.getProperty("energyunit", "kcal/mol").equalsIgnoreCase("kcal/mol") ? true : false;
-        setOptimizeProjection(properties.getProperty("optimizeprojection", "false").equalsIgnoreCase("true") ? true : false);
-        setMMFF94Optimization(properties.getProperty("mmff94optimization", "false").equalsIgnoreCase("true") ? true : false);
+        kcalUnit = properties.getProperty("energyunit", "kcal/mol").equalsIgnoreCase("kcal/mol");
+        setOptimizeProjection(properties.getProperty("optimizeprojection", "false").equalsIgnoreCase("true"));
+        setMMFF94Optimization(properties.getProperty("mmff94optimization", "false").equalsIgnoreCase("true"));
 
         s = properties.getProperty("atoms");
         if (s != null) {
