@@ -117,7 +117,7 @@ class MoleculeProjector implements Runnable {
 			}
 		}
 		BitSet bs = new BitSet(); // possible atom pairs
-		Vector v = new Vector(); // pairs
+		Vector<int[]> v = new Vector<>(); // pairs
 		// This is a sweep over circles in ascending order of min-x. Only atoms later in the order
 		// are paired, so each unordered pair is listed at most once.
 		for (int i = 0; i < sorted[0].length; i++) {
@@ -194,7 +194,7 @@ class MoleculeProjector implements Runnable {
 		}
 		// find the contour of atoms, starting from the leftmost atom
 		boolean endSame = false;
-		Vector arcs = new Vector(); // vector of segments (pairs of x,y values:
+		Vector<double[][]> arcs = new Vector<>(); // vector of segments (pairs of x,y values:
 		// intersection point and atom center)
 		double[][] arc = new double[2][2];
 		IntVector atoms = new IntVector(); // the current arcs belong to which
@@ -219,9 +219,9 @@ class MoleculeProjector implements Runnable {
 			do {
 				double[][] nextArc = new double[2][];
 				// the most recent intersection
-				double[] prevP = ((double[][]) arcs.elementAt(arcs.size() - 1))[0];
+				double[] prevP = arcs.elementAt(arcs.size() - 1)[0];
 				// the most recent atom center
-				double[] lastP = ((double[][]) arcs.elementAt(arcs.size() - 1))[1];
+				double[] lastP = arcs.elementAt(arcs.size() - 1)[1];
 				int aidx = atoms.elementAt(atoms.size() - 1); // most recent
 				// atom
 
@@ -315,9 +315,9 @@ class MoleculeProjector implements Runnable {
 			// triangle)
 			for (int i = 0; i < arcs.size(); i++) {
 				processed.set(atoms.get(i));
-				double[] s1 = ((double[][]) arcs.elementAt(i))[0];
-				double[] s2 = ((double[][]) arcs.elementAt(i))[1];
-				double[] s3 = ((double[][]) arcs.elementAt((i + 1) % arcs.size()))[0];
+				double[] s1 = arcs.elementAt(i)[0];
+				double[] s2 = arcs.elementAt(i)[1];
+				double[] s3 = arcs.elementAt((i + 1) % arcs.size())[0];
 				double[] nl2 = new double[] {
 						s1[0] - s2[0],
 						s1[1] - s2[1]
