@@ -507,10 +507,8 @@ class MoleculeProjector implements Runnable {
 							// test whether circumcircle contains atom k
 							if (Math.sqrt(pointSquaredDistance(tpoint,
 									new double[] {
-											molecule
-													.getAtom(atmset[k]).getX(),
-											molecule
-													.getAtom(atmset[k]).getY()
+											molecule.getAtom(atmset[k]).getX(),
+											molecule.getAtom(atmset[k]).getY()
 									}))
 									+ radii[atmset[k]] > tradius) {
 								aEnclosed = false;
