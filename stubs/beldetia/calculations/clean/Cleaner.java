@@ -9,9 +9,10 @@
  *     CLEAN3D_FAILED;
  *   [ca]{n}{n} searches up to n conformers, kept when their distances differ by more than
  *     [diversity]{d}, sorted by energy, stored in "Clean3DConformersDescriptor";
+ *   S{fine} searches the same structures as [ca], up to 100, and keeps the lowest, without the
+ *     descriptor;
  *   [timelimit]{s} and a cancelled monitor abort; [prehydrogenize] adds hydrogens first.
- * Other options of the host's cleaner ([mmff94], [hyperfine], S{fine}) are accepted and change
- * nothing here.
+ * Other options of the host's cleaner ([mmff94], [hyperfine]) are accepted and change nothing here.
  */
 package beldetia.calculations.clean;
 
@@ -56,6 +57,7 @@ public class Cleaner {
             Hydrogenize.addHAtoms(mol);
         }
         int conformers = (int) option(options, "\\[ca\\]\\{(\\d+)\\}", 0);
+        int searched = options.contains("S{fine}") ? 100 : conformers;
         double timelimit = option(options, "\\[timelimit\\]\\{([\\d.]+)\\}", 0);
         double diversity = option(options, "\\[diversity\\]\\{([\\d.]+)\\}", 0.1);
         double limit = Math.pow(10, -3 - option(options, "L\\{(\\d)\\}", 1));
@@ -73,7 +75,7 @@ public class Cleaner {
         StereoMolecule conformer = mol.isEmpty() || cancelled.threadMustDie() ? null : keep ? copy
             : generator.initializeConformers(copy) ? generator.getNextConformerAsMolecule(null) : null;
         if (pm != null) {
-            pm.setMaximum(Math.max(conformers, 1));
+            pm.setMaximum(Math.max(searched, 1));
         }
         List<double[][]> found = new ArrayList<>();
         List<double[]> distances = new ArrayList<>();
@@ -106,7 +108,7 @@ public class Cleaner {
                 if (pm != null) {
                     pm.setProgress(s + 1);
                 }
-                conformer = s + 1 < conformers ? generator.getNextConformerAsMolecule(null) : null;
+                conformer = s + 1 < searched ? generator.getNextConformerAsMolecule(null) : null;
             }
         } catch (GradientOptimization.GradientOptimizationException ex) {
             found.clear();

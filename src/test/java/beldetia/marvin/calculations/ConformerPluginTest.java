@@ -88,7 +88,7 @@ class ConformerPluginTest {
     }
 
     @Test
-    void lowestEnergyConformerOfButaneIsAntiAndBelowGauche() throws Exception {
+    void lowestEnergyConformersOfButaneAndSalicylaldehydeAreTheLowestOfTheirStructures() throws Exception {
         try (MockedStatic<LicenseHandler> h = Licensed.handler()) {
             ConformerPlugin le = run(TestMolecules.smiles("CCCC"), "leconformercalculation=true");
             assertEquals(180, dihedral(le.getLowestEnergyConformer()), 10);
@@ -101,6 +101,12 @@ class ConformerPluginTest {
                 }
             }
             assertTrue(gauche > 0);
+            ConformerPlugin lowest = run(TestMolecules.smiles("O=Cc1ccccc1O"), "leconformercalculation=true");
+            ConformerPlugin structures = run(TestMolecules.smiles("O=Cc1ccccc1O"), "type=structures");
+            assertTrue(structures.getConformerCount() > 1);
+            assertEquals(structures.getEnergy(0), lowest.getEnergy(), 1e-3);
+            double[][] c = ConformerEquivalenceUtils.getMolCoordinates(lowest.getLowestEnergyConformer());
+            assertTrue(GeomCalc.distance(c[0], c[8]) < 3.2);
         }
     }
 
